@@ -1,8 +1,11 @@
 package com.evronia.aimo1
 
+import android.content.Context
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Headers
@@ -20,4 +23,16 @@ interface SpO2Service {
 
     @GET("Spo2/GetLastData")
     fun GetLastData(@Query("idno") idno: String): Call<ResponseBody>
+
+    companion object {
+        /** The SPO2_CONFIG key of the records API's base URL, so that a run or a test can point it elsewhere. */
+        const val BASE_URL = "RECORDS_API_URL"
+        const val DEFAULT_BASE_URL = "https://records-api.example"
+
+        fun create(context: Context): SpO2Service = Retrofit.Builder()
+            .baseUrl(context.getSharedPreferences("SPO2_CONFIG", Context.MODE_PRIVATE).getString(BASE_URL, DEFAULT_BASE_URL)!!)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(SpO2Service::class.java)
+    }
 }

@@ -370,11 +370,7 @@ class HomeActivity : AppCompatActivity() {
 
 
     fun GetLastData(idno: String) {
-        val api = Retrofit.Builder()
-            .baseUrl("https://records-api.example")
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(SpO2Service::class.java)
+        val api = SpO2Service.create(this)
 
         api.GetLastData(idno).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

@@ -1,0 +1,6 @@
+// Stand-in for the chart library com.github.mikephil.charting (not served by any registry): see README.
+package com.github.mikephil.charting.components;
+
+/** The chart's description text; this plain chart draws none. */
+public class Description extends ComponentBase {
+}
