@@ -11,9 +11,17 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
+import com.evronia.aimo1.service.BleService
+import com.evronia.aimo1.ui.activity.MainActivity
 import com.evronia.aimo1.utils.BleHelpUtils
+import com.evronia.aimo1.utils.SpUtils
+import com.vise.baseble.ViseBle
+import com.vise.baseble.callback.IConnectCallback
+import com.vise.baseble.core.DeviceMirror
+import com.vise.baseble.exception.BleException
 import java.util.UUID
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -81,6 +89,21 @@ class Oximeter(val mac: String, name: String, advert: ByteArray) {
         shadowOf(gatt).notifyConnection(mac)
     }
 
+    fun disconnect() = shadowOf(gatt).notifyDisconnection(mac)
+
+    /** Connects through the BLE library alone, for BleHelpUtils' calls. */
+    fun mirror(): DeviceMirror {
+        var mirror: DeviceMirror? = null
+        ViseBle.getInstance().init(app)
+        ViseBle.getInstance().connectByMac(mac, object : IConnectCallback {
+            override fun onConnectSuccess(deviceMirror: DeviceMirror) { mirror = deviceMirror }
+            override fun onConnectFailure(exception: BleException) {}
+            override fun onDisconnect(isActive: Boolean) {}
+        })
+        connect()
+        return mirror!!
+    }
+
     fun send(service: UUID, characteristic: UUID, vararg packet: Int) {
         val c = services.first { it.uuid == service }.getCharacteristic(characteristic)
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, c, packet.map { it.toByte() }.toByteArray())
@@ -88,3 +111,17 @@ class Oximeter(val mac: String, name: String, advert: ByteArray) {
 }
 
 private const val ScanSettingsAll = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES
+
+/**
+ * The app with this device bound (manual upload, so no reading leaves): the main screen starts and
+ * binds BleService, which Robolectric does not create, so it is created here as the system would.
+ */
+fun startBound(oximeter: Oximeter): MainActivity {
+    SpUtils.put(app, SpUtils.DEVICE_MAC, oximeter.mac)
+    settings().edit().putString("UPLOAD_MODE", "1").commit()
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertTrue(shadowOf(app).boundServiceConnections.isNotEmpty())
+    Robolectric.buildService(BleService::class.java).create()
+    oximeter.connect()
+    return main
+}
