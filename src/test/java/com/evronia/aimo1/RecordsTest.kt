@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import recordsapi.RecordsApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,11 +47,11 @@ class RecordsTest {
     }
 
     /** Opens the records portal from the main screen's button. */
-    private fun openHome(main: MainActivity, button: Int): HomeActivity {
+    private fun openHome(main: MainActivity, button: Int): ActivityController<HomeActivity> {
         main.findViewById<View>(button).performClick()
         val intent = shadowOf(main).nextStartedActivity
         shadowOf(app).clearNextStartedActivities()
-        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
     }
 
     @Test
@@ -67,11 +68,11 @@ class RecordsTest {
 
     @Test
     fun theShareButtonSharesTheLastReadingInTheStoredLanguage() {
-        settings().edit().putString("CURRENT_LANGUAGE", "TW").commit()
+        settings().edit().putString("CURRENT_LANGUAGE", "TW").putString("UPLOAD_MODE", "0").commit()
         val main = mainWithCode("B456")
         EventBus.getDefault().post(RealTimeDataBean(95, 16, 80, 5))
         waitFor { server.lastReading("B456") != null }
-        val home = openHome(main, R.id.btn_last)
+        val home = openHome(main, R.id.btn_last).get()
         home.btn_share_page.performClick()
         var chooser: Intent? = null
         waitFor { chooser = shadowOf(home).nextStartedActivity; chooser != null }
@@ -82,7 +83,7 @@ class RecordsTest {
 
     @Test
     fun nothingIsSharedWithoutAStoredReading() {
-        val home = openHome(mainWithCode("C789"), R.id.btn_last)
+        val home = openHome(mainWithCode("C789"), R.id.btn_last).get()
         home.btn_share_page.performClick()
         Thread.sleep(500)
         waitFor { true }
@@ -93,13 +94,13 @@ class RecordsTest {
     fun pagesFollowHisAndLangAndOnlyTheLastReadingPageSharesIt() {
         settings().edit().putString("CURRENT_LANGUAGE", "JP").commit()
         val main = mainWithCode("D1")
-        val history = openHome(main, R.id.btn_history)
+        val history = openHome(main, R.id.btn_history).get()
         val webView = history.findViewById<WebView>(R.id.webview1)
         assertEquals("https://www.health-portal.example/Jap/splist_test_j.aspx?username1=D1", shadowOf(webView).lastLoadedUrl)
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         assertEquals(View.GONE, history.btn_share_page.visibility)
 
-        val last = openHome(main, R.id.btn_last)
+        val last = openHome(main, R.id.btn_last).get()
         val lastView = last.findViewById<WebView>(R.id.webview1)
         assertEquals("https://www.health-portal.example/Jap/spi_j_last.aspx?username1=D1", shadowOf(lastView).lastLoadedUrl)
         shadowOf(lastView).webViewClient.onPageFinished(lastView, shadowOf(lastView).lastLoadedUrl)
@@ -107,8 +108,19 @@ class RecordsTest {
     }
 
     @Test
+    fun otherSchemesGoToOtherAppsAndStoppingClearsFiles() {
+        val controller = openHome(mainWithCode("F1"), R.id.btn_last)
+        val webView = controller.get().findViewById<WebView>(R.id.webview1)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "tel:123"))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).nextStartedActivity.action)
+        val old = java.io.File(app.filesDir, "page.html").apply { writeText("x"); setLastModified(1000) }
+        controller.pause().stop()
+        assertTrue(!old.exists())
+    }
+
+    @Test
     fun aCertificateThatIsNotPinnedIsRefused() {
-        val home = openHome(mainWithCode("E1"), R.id.btn_last)
+        val home = openHome(mainWithCode("E1"), R.id.btn_last).get()
         val webView = home.findViewById<WebView>(R.id.webview1)
         val certificate = CertificateFactory.getInstance("X.509")
             .generateCertificate(ByteArrayInputStream(Base64.getMimeDecoder().decode(UNPINNED))) as X509Certificate
