@@ -135,14 +135,8 @@ class MainActivity : AppCompatActivity(), BleBindContract.View {
         }
     }
 
-    private fun userCode(): String {
-        val code = et_user_code.text.toString()
-        SpUtils.put(this, SpUtils.USER_CODE, code)
-        return code
-    }
-
     private fun openHome(his: String) {
-        val code = userCode()
+        val code = et_user_code.text.toString()
         startActivity(Intent(this, HomeActivity::class.java)
             .putExtra("uid", code)
             .putExtra("uid0", code)
@@ -153,7 +147,7 @@ class MainActivity : AppCompatActivity(), BleBindContract.View {
     private fun upload() {
         val bean = reading ?: return
         val json = JSONObject()
-            .put("idno", userCode())
+            .put("idno", et_user_code.text.toString())
             .put("spo2", bean.spo2)
             .put("pulse", bean.pr)
             .put("createdate", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date()))
@@ -170,6 +164,11 @@ class MainActivity : AppCompatActivity(), BleBindContract.View {
     }
 
     private fun showUploadState(text: Int) = runOnUiThread { tv_upload_state.setText(text) }
+
+    override fun onPause() {
+        super.onPause()
+        SpUtils.put(this, SpUtils.USER_CODE, et_user_code.text.toString())
+    }
 
     override fun onDestroy() {
         super.onDestroy()
