@@ -199,6 +199,15 @@ class EcgLineChart {
                         "${j}s"
                     } else ""
                 }
+            } else {
+                val offset = (currentPoint - 1) / maxCount * 4
+                xAxis.setValueFormatter { value, _ ->
+                    val i = Math.round(value)
+                    if (i % 50 == 0) {
+                        val j = i / 50 + offset
+                        "${j}s"
+                    } else ""
+                }
             }
             currentPointCount++
         }
@@ -222,6 +231,7 @@ class EcgLineChart {
     fun setDefault() {
         // Does not redraw; call update() or show() afterwards to refresh the screen.
         mPoint.clear()
+        datalist.clear()
         currentPoint = 0
         currentPointCount = 0
         ecgLine = getEcgLine(mPoint)

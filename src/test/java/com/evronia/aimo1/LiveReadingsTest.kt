@@ -71,23 +71,25 @@ class LiveReadingsTest {
     }
 
     @Test
-    fun aNameWithoutTheFingerPrefixConnectsInHandMode() {
+    fun aNameWithNeitherPrefixConnectsAsAWatchOnTheHeCharacteristic() {
         val oximeter = Oximeter("00:11:22:33:44:03", "Watch-7", advert(0x09, "Watch-7"))
         val main = startBound(oximeter)
         waitFor {
-            oximeter.send(BleHelpUtils.HAND_SERVICE_UUID, BleHelpUtils.HAND_CHAR_UUID, 0, 2, 97, 16, 72, 5, 0, 0)
+            oximeter.send(BleHelpUtils.HE_SERVICE_UUID, BleHelpUtils.HE_CHAR_UUID, 0, 2, 97, 16, 72, 5)
             main.tv_reading.text.isNotEmpty()
         }
-        assertEquals(Constants.HAND_MODE, Constants.mMode)
+        assertEquals(Constants.WATCH_MODE, Constants.mMode)
     }
 
     @Test
-    fun theChartStartsPageTwoAfter200PointsWithItsSecondsMovedOn() {
+    fun theChartStartsANewPageEvery200PointsWithItsSecondsMovedOn() {
         val view = LineChart(app)
         val chart = EcgLineChart(view)
         chart.addPoint32(List(201) { it })
         assertEquals(1, view.data.dataSets[0].entryCount)
         assertEquals(0f, chart.mPoint[0].x)
         assertEquals("5s", view.xAxis.valueFormatter.getFormattedValue(50f, view.xAxis))
+        chart.addPoint32(List(800) { it })
+        assertEquals("21s", view.xAxis.valueFormatter.getFormattedValue(50f, view.xAxis))
     }
 }

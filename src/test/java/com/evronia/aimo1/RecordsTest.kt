@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import recordsapi.RecordsApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,8 +98,12 @@ class RecordsTest {
         val history = openHome(main, R.id.btn_history).get()
         val webView = history.findViewById<WebView>(R.id.webview1)
         assertEquals("https://www.health-portal.example/Jap/splist_test_j.aspx?username1=D1", shadowOf(webView).lastLoadedUrl)
+        // two starts (a redirect) before the page finishes leave no spinner behind
+        shadowOf(webView).webViewClient.onPageStarted(webView, "https://www.health-portal.example/", null)
+        shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         assertEquals(View.GONE, history.btn_share_page.visibility)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
 
         val last = openHome(main, R.id.btn_last).get()
         val lastView = last.findViewById<WebView>(R.id.webview1)

@@ -77,12 +77,12 @@ class BleService : Service() {
                     oximeterType = Constants.OXIMETER_TYPE_1
                 }
             }else{
-                // Both branches set HAND_MODE, so every name without the finger prefix ends in
-                // hand mode.
+                // The hand name gives hand mode; any other name without the finger prefix is a
+                // watch.
                 if (deviceMirror.bluetoothLeDevice.name == Constants.HANDNAME) {
                     Constants.mMode = Constants.HAND_MODE
                 } else {
-                    Constants.mMode = Constants.HAND_MODE
+                    Constants.mMode = Constants.WATCH_MODE
                 }
             }
 

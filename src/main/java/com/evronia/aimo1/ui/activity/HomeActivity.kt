@@ -39,6 +39,7 @@ import java.util.Arrays
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -273,11 +274,12 @@ class HomeActivity : AppCompatActivity() {
 
         btn_main_page.setOnClickListener {
             btn_main_page.setBackgroundColor(Color.YELLOW)
-            Thread.sleep(500)
-            var intent = Intent()
-            intent.setClass(this@HomeActivity, MainActivity::class.java)
-            startActivity(intent)
-            finish()
+            btn_main_page.postDelayed({
+                var intent = Intent()
+                intent.setClass(this@HomeActivity, MainActivity::class.java)
+                startActivity(intent)
+                finish()
+            }, 500)
         }
 
         btn_share_page.setOnClickListener {
@@ -340,8 +342,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun showLoadingDialog() {
-        // Each page start builds a new dialog and overwrites this reference. hideLoadingDialog
-        // dismisses only the most recent one.
+        // Each page start builds a new dialog, so the one an earlier start showed is dismissed first.
+        hideLoadingDialog()
         loadingDialog = Dialog(this)
         loadingDialog?.getWindow()?.requestFeature(Window.FEATURE_NO_TITLE)
         // Back can dismiss the spinner before the page finishes.
@@ -375,7 +377,7 @@ class HomeActivity : AppCompatActivity() {
                 // A null body, such as on a non-2xx response, skips sharing entirely. string()
                 // consumes the body, so it can be read only once.
                 val str = response.body()?.string()
-                if (str != null) {
+                if (str != null) try {
                     Log.d("json",str)
                     val json = JSONObject(str)
                     val idno0 = json.getString("idno")
@@ -415,6 +417,9 @@ class HomeActivity : AppCompatActivity() {
                     // This key is the same string as Intent.EXTRA_TEXT.
                     share.putExtra("android.intent.extra.TEXT", body)
                     startActivity(Intent.createChooser(share, title))
+                } catch (e: JSONException) {
+                    // A body that is not JSON, or a record without one of the fields, is a failure.
+                    onFailure(call, e)
                 }
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {

@@ -48,11 +48,11 @@ class LangActivity : AppCompatActivity() {
         btn_main_page.setOnClickListener {
             // Briefly highlight the button before leaving the page
             btn_main_page.setBackgroundColor(Color.YELLOW)
-            // The sleep runs inside the click handler, delaying the switch to MainActivity by 200
-            // ms.
-            Thread.sleep(200)
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
+            // The switch to MainActivity is posted 200 ms later, so the highlight is drawn first.
+            btn_main_page.postDelayed({
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }, 200)
         }
 
     }

@@ -61,10 +61,11 @@ class UploadActivity : AppCompatActivity() {
         btn_main_page.setOnClickListener{
             // Briefly highlight the button before leaving the page
             btn_main_page.setBackgroundColor(Color.YELLOW)
-            // Delays the switch to MainActivity by 200 ms inside the click handler.
-            Thread.sleep(200)
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
+            // The switch to MainActivity is posted 200 ms later, so the highlight is drawn first.
+            btn_main_page.postDelayed({
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }, 200)
         }
     }
 
