@@ -414,8 +414,7 @@ class HomeActivity : AppCompatActivity() {
                     val share = Intent(Intent.ACTION_SEND)
                     share.type = "text/plain" //設型別
 
-                    // This key is the same string as Intent.EXTRA_TEXT.
-                    share.putExtra("android.intent.extra.TEXT", body)
+                    share.putExtra(Intent.EXTRA_TEXT, body)
                     startActivity(Intent.createChooser(share, title))
                 } catch (e: JSONException) {
                     // A body that is not JSON, or a record without one of the fields, is a failure.

@@ -1,5 +1,6 @@
 package com.evronia.aimo1.ui.activity
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -60,8 +61,7 @@ class LangActivity : AppCompatActivity() {
     private fun openOrCreateConfigFile() {
         btn_threshold.setTypeface(Typeface.create("DFKai-SB", Typeface.BOLD));
         btn_main_page.setTypeface(Typeface.create("DFKai-SB", Typeface.BOLD));
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(CONFIG_FILE_NAME, 0)
+        settings = getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE)
         settingsEditor = settings.edit()
 
         val list = resources.getStringArray(R.array.lang_list)

@@ -1,5 +1,6 @@
 package com.evronia.aimo1.ui.activity
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -38,7 +39,7 @@ class UploadActivity : AppCompatActivity() {
 
         // Must come before openOrCreateConfigFile, which reads settings. Otherwise the lateinit
         // access throws.
-        settings = getSharedPreferences(CONFIG_FILE_NAME, 0)
+        settings = getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE)
         settingsEditor = settings.edit()
         openOrCreateConfigFile()
 
