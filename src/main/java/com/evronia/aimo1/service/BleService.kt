@@ -160,7 +160,7 @@ class BleService : Service() {
 
                 // Only CONNECT_ERR triggers a retry. It reconnects at once with no limit. Other
                 // failure codes post no event and leave the service idle.
-                if (exception?.getCode().toString() == BleExceptionCode.CONNECT_ERR.toString()) {
+                if (exception?.code == BleExceptionCode.CONNECT_ERR) {
 
                     // An empty mac ends the retry loop.
                     if (mac.isEmpty()) {

@@ -75,24 +75,24 @@ object BleHelpUtils {
               // The listener is bound to this channel's key, yet the characteristic is checked
               // again. A packet must be longer than 2 bytes because byte 1 picks its type.
               if(bluetoothGattChannel.characteristicUUID== HE_CHAR_UUID&&data.size>2){
-                // Byte 1 is compared through its signed decimal text, so values 0x80 and above
-                // read as negative and fall into the empty else branch.
+                // Byte 1 is a signed byte, so values 0x80 and above read as negative and fall
+                // into the empty else branch.
                 when {
                     // Type 0 reads bytes 2..11 and 12..16, so it needs at least 17 bytes. A
                     // shorter packet makes copyOfRange throw.
-                    data[1].toString().toInt()==0 -> {
+                    data[1].toInt()==0 -> {
                         //日常数据
                         EventBus.getDefault().post(RealTimeBean(data.copyOfRange(2, 12),data.copyOfRange(12, 17)))
                     }
                     // Type 1 passes bytes 13 and 14 as signed decimal strings (0xF0 becomes "-16")
                     // along with bytes 2..12, so it needs at least 15 bytes.
-                    data[1].toString().toInt()==1 -> {
+                    data[1].toInt()==1 -> {
                         //驱动增益
                         EventBus.getDefault().post(DriveGainBean(data[13].toString(),data[14].toString(), data.copyOfRange(2, 13)))
                     }
                     // Each value is masked with 0xff to give 0..255 instead of a signed byte.
                     // Bytes 2 to 5 are read, so the packet needs at least 6 bytes.
-                    data[1].toString().toInt()==2 -> {
+                    data[1].toInt()==2 -> {
 // 检测工频信号和1
                         EventBus.getDefault().post(RealTimeDataBean(data[2].toInt() and 0xff,data[3].toInt() and 0xff,data[4].toInt() and 0xff,data[5].toInt() and 0xff))
                     }
@@ -140,7 +140,7 @@ object BleHelpUtils {
                             bluetoothLeDevice: BluetoothLeDevice) {
                         if((bluetoothGattChannel.characteristicUUID== FINGER_CHAR_UUID||bluetoothGattChannel.characteristicUUID== FINGER_CHAR_UUID_2)&&data.size>2){
                             when {
-                                data[1].toString().toInt()==0 -> {
+                                data[1].toInt()==0 -> {
                                     //日常数据
                                     try {
                                         // Finger type 0 gets five zero bytes as its second block.
@@ -152,11 +152,11 @@ object BleHelpUtils {
                                 }
                                 // Type 1 reads bytes up to 14, the same as the other handlers, so
                                 // it needs at least 15 bytes.
-                                data[1].toString().toInt()==1 -> {
+                                data[1].toInt()==1 -> {
                                     //驱动增益
                                     EventBus.getDefault().post(DriveGainBean(data[13].toString(),data[14].toString(), data.copyOfRange(2, 13)))
                                 }
-                                data[1].toString().toInt()==2 -> {
+                                data[1].toInt()==2 -> {
                                     // 检测工频信号和1
                                     if (data.size == 8)
                                         // Only packets of exactly 8 bytes are posted. The bytes of
@@ -208,15 +208,15 @@ object BleHelpUtils {
                             bluetoothLeDevice: BluetoothLeDevice) {
                        if(bluetoothGattChannel.characteristicUUID== HAND_CHAR_UUID&&data.size>2){
                            when {
-                               data[1].toString().toInt()==0 -> {
+                               data[1].toInt()==0 -> {
                                    //日常数据
                                    EventBus.getDefault().post(RealTimeBean(data.copyOfRange(2, 12),data.copyOfRange(12, 17)))
                                }
-                               data[1].toString().toInt()==1 -> {
+                               data[1].toInt()==1 -> {
                                    //驱动增益
                                    EventBus.getDefault().post(DriveGainBean(data[13].toString(),data[14].toString(), data.copyOfRange(2, 13)))
                                }
-                               data[1].toString().toInt()==2 -> {
+                               data[1].toInt()==2 -> {
 // 检测工频信号和1
                                    EventBus.getDefault().post(RealTimeDataBean(data[2].toInt() and 0xff,data[3].toInt() and 0xff,(data[4].toInt() and 0xff)+(250 * data[7]),data[5].toInt() and 0xff))
                                }

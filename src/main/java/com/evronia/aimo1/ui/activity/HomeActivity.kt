@@ -169,9 +169,9 @@ class HomeActivity : AppCompatActivity() {
                 // check, cancels the load.
                 if (
                     error!!.primaryError == SslError.SSL_INVALID ||
-                    error!!.primaryError == SslError.SSL_UNTRUSTED ||
-                    error!!.primaryError == SslError.SSL_EXPIRED ||
-                    error!!.primaryError == SslError.SSL_DATE_INVALID) {
+                    error.primaryError == SslError.SSL_UNTRUSTED ||
+                    error.primaryError == SslError.SSL_EXPIRED ||
+                    error.primaryError == SslError.SSL_DATE_INVALID) {
                         if (chkSSLCNCert(error.certificate)) {
                             handler!!.proceed();
                         } else {

@@ -75,8 +75,8 @@ class LangActivity : AppCompatActivity() {
         // A missing key reads as "EN", and this branch writes it back, so the key exists
         // afterwards.
         if (settings.getString(CURRENT_LANGUAGE, "EN") == "EN") {
-            this.settingsEditor!!.putString(CURRENT_LANGUAGE,"EN")
-            this.settingsEditor!!.commit()
+            this.settingsEditor.putString(CURRENT_LANGUAGE,"EN")
+            this.settingsEditor.commit()
             spinner2.setSelection(0)
             btn_threshold.setText(R.string.save_setting_en)
             btn_main_page.setText(R.string.mainpage_en)
@@ -118,7 +118,7 @@ class LangActivity : AppCompatActivity() {
                 when (position) {
                     0 ->
                         if (true) {
-                            settingsEditor!!.putString(CURRENT_LANGUAGE, "EN")
+                            settingsEditor.putString(CURRENT_LANGUAGE, "EN")
                             // commit() writes synchronously, so the next screen reads the new
                             // code.
                             settingsEditor.commit()
@@ -126,28 +126,28 @@ class LangActivity : AppCompatActivity() {
                         }
                     1 ->
                         if (true) {
-                            settingsEditor!!.putString(CURRENT_LANGUAGE, "TW")
+                            settingsEditor.putString(CURRENT_LANGUAGE, "TW")
                             settingsEditor.commit()
                             btn_threshold.setText(R.string.save_setting)
 
                         }
                     2 ->
                         if (true) {
-                            settingsEditor!!.putString(CURRENT_LANGUAGE, "CN")
+                            settingsEditor.putString(CURRENT_LANGUAGE, "CN")
                             settingsEditor.commit()
                             btn_threshold.setText(R.string.save_setting_cn)
 
                         }
                     3 ->
                         if (true) {
-                            settingsEditor!!.putString(CURRENT_LANGUAGE, "JP")
+                            settingsEditor.putString(CURRENT_LANGUAGE, "JP")
                             settingsEditor.commit()
                             btn_threshold.setText(R.string.save_setting_jp)
 
                         }
                     else ->
                         if (true) {
-                            settingsEditor!!.putString(CURRENT_LANGUAGE, "EN")
+                            settingsEditor.putString(CURRENT_LANGUAGE, "EN")
                             settingsEditor.commit()
                             btn_threshold.setText(R.string.save_setting_en)
 

@@ -45,7 +45,7 @@ class UploadActivity : AppCompatActivity() {
 
         btnAutoUpload.setOnClickListener {
             // Stored as a String, so readers must use getString rather than getInt.
-            settingsEditor!!.putString(UPLOAD_MODE, "0")
+            settingsEditor.putString(UPLOAD_MODE, "0")
             // commit() is synchronous, so MainActivity sees the new mode when it starts.
             settingsEditor.commit()
             startActivity(Intent(this, MainActivity::class.java))
@@ -53,7 +53,7 @@ class UploadActivity : AppCompatActivity() {
         }
 
         btnManualUpload.setOnClickListener {
-            settingsEditor!!.putString(UPLOAD_MODE, "1")
+            settingsEditor.putString(UPLOAD_MODE, "1")
             settingsEditor.commit()
             startActivity(Intent(this, MainActivity::class.java))
             finish()
