@@ -113,7 +113,6 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // 接收傳入的串接參數
-        var intent = intent
         var uid = intent.getStringExtra("uid")
         // A missing extra becomes the literal text "null" via toString(), never a Kotlin null.
         var lang : String  = intent.getStringExtra("lang").toString()
@@ -198,7 +197,6 @@ class HomeActivity : AppCompatActivity() {
             //當網頁結束自動載入
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                var a = ("https://www.health-portal.example/Eng/spi_e_last.aspx?username1=$uid")
                 // Only lang exactly "en" or "ja" selects the Eng or Jap page here. Every other
                 // value, including "tw", "cn" and "null", selects Sim.
                 var b = if (lang == "en") {

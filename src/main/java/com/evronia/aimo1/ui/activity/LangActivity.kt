@@ -38,7 +38,6 @@ class LangActivity : AppCompatActivity() {
         // Must run after the findViewById calls above, because it styles and labels those buttons.
         this.openOrCreateConfigFile()
 
-        val activity = this
         btn_threshold.setOnClickListener {
             startActivity(Intent(this, MainActivity::class.java))
             // finish() removes this screen from the back stack, so Back from MainActivity does not
@@ -65,7 +64,6 @@ class LangActivity : AppCompatActivity() {
         settingsEditor = settings.edit()
 
         val list = resources.getStringArray(R.array.lang_list)
-        val activity = this
         // The order of lang_list must match positions 0 to 3 used below: EN, TW, CN, JP.
         val adapter = ArrayAdapter(this, R.layout.custom_spinner_item, list)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -116,43 +114,38 @@ class LangActivity : AppCompatActivity() {
                 // Only btn_threshold is relabelled here. btn_main_page keeps the language it was
                 // given until the screen is built again.
                 when (position) {
-                    0 ->
-                        if (true) {
-                            settingsEditor.putString(CURRENT_LANGUAGE, "EN")
-                            // commit() writes synchronously, so the next screen reads the new
-                            // code.
-                            settingsEditor.commit()
-                            btn_threshold.setText(R.string.save_setting_en)
-                        }
-                    1 ->
-                        if (true) {
-                            settingsEditor.putString(CURRENT_LANGUAGE, "TW")
-                            settingsEditor.commit()
-                            btn_threshold.setText(R.string.save_setting)
+                    0 -> {
+                        settingsEditor.putString(CURRENT_LANGUAGE, "EN")
+                        // commit() writes synchronously, so the next screen reads the new
+                        // code.
+                        settingsEditor.commit()
+                        btn_threshold.setText(R.string.save_setting_en)
+                    }
+                    1 -> {
+                        settingsEditor.putString(CURRENT_LANGUAGE, "TW")
+                        settingsEditor.commit()
+                        btn_threshold.setText(R.string.save_setting)
 
-                        }
-                    2 ->
-                        if (true) {
-                            settingsEditor.putString(CURRENT_LANGUAGE, "CN")
-                            settingsEditor.commit()
-                            btn_threshold.setText(R.string.save_setting_cn)
+                    }
+                    2 -> {
+                        settingsEditor.putString(CURRENT_LANGUAGE, "CN")
+                        settingsEditor.commit()
+                        btn_threshold.setText(R.string.save_setting_cn)
 
-                        }
-                    3 ->
-                        if (true) {
-                            settingsEditor.putString(CURRENT_LANGUAGE, "JP")
-                            settingsEditor.commit()
-                            btn_threshold.setText(R.string.save_setting_jp)
+                    }
+                    3 -> {
+                        settingsEditor.putString(CURRENT_LANGUAGE, "JP")
+                        settingsEditor.commit()
+                        btn_threshold.setText(R.string.save_setting_jp)
 
-                        }
-                    else ->
-                        if (true) {
-                            settingsEditor.putString(CURRENT_LANGUAGE, "EN")
-                            settingsEditor.commit()
-                            btn_threshold.setText(R.string.save_setting_en)
+                    }
+                    else -> {
+                        settingsEditor.putString(CURRENT_LANGUAGE, "EN")
+                        settingsEditor.commit()
+                        btn_threshold.setText(R.string.save_setting_en)
 
 
-                        }
+                    }
                 }
 
 
