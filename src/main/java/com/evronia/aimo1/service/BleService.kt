@@ -50,7 +50,7 @@ class BleService : Service() {
         if (mac.isEmpty()) {
             return
         }
-        toconnet()
+        toconnect()
     }
 
     private fun towork(deviceMirror: DeviceMirror?) {
@@ -64,14 +64,14 @@ class BleService : Service() {
             if (deviceMirror.bluetoothLeDevice.name.length>4&&deviceMirror.bluetoothLeDevice.name.substring(0, 5) == Constants.FINGERNAME) {
                 Constants.mMode = Constants.FINGER_MODE
 
-                val len1=deviceMirror.bluetoothLeDevice.adRecordStore.mLocalNameShort.length
-                val len2=deviceMirror.bluetoothLeDevice.adRecordStore.mLocalNameComplete.length
+                val shortNameLength=deviceMirror.bluetoothLeDevice.adRecordStore.mLocalNameShort.length
+                val completeNameLength=deviceMirror.bluetoothLeDevice.adRecordStore.mLocalNameComplete.length
 
                 // A complete local name means type 1 and a short name alone means type 2. With
                 // neither name present it falls back to type 1.
-                if (len2>0) {
+                if (completeNameLength>0) {
                     oximeterType = Constants.OXIMETER_TYPE_1
-                } else if (len1>0) {
+                } else if (shortNameLength>0) {
                     oximeterType = Constants.OXIMETER_TYPE_2
                 }else{
                     oximeterType = Constants.OXIMETER_TYPE_1
@@ -144,7 +144,7 @@ class BleService : Service() {
     private var mdeviceMirror: DeviceMirror? = null
 
 
-    private fun toconnet() {
+    private fun toconnect() {
 
         // This runs on every attempt, including the retries from onConnectFailure.
         ViseBle.getInstance().clear()
@@ -167,7 +167,7 @@ class BleService : Service() {
                         return
                     }
                     sendBleConn(false)
-                    toconnet()
+                    toconnect()
 
                 }
 

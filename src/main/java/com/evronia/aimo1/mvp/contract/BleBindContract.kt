@@ -16,6 +16,6 @@ interface BleBindContract {
 
         fun stopscan()
 
-        fun binddevice(postion: Int, context: Context)
+        fun binddevice(position: Int, context: Context)
     }
 }

@@ -28,19 +28,19 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
         bleModel.stopScan()
     }
 
-    override fun binddevice(postion: Int, context: Context) {
+    override fun binddevice(position: Int, context: Context) {
 
         if (devices != null) {
 
             bleModel.stopScan()
 
-            // postion must index into devices, and the chosen entry must have a mac.
-            SpUtils.put(context, SpUtils.DEVICE_MAC, devices!![postion].mac!!)
+            // position must index into devices, and the chosen entry must have a mac.
+            SpUtils.put(context, SpUtils.DEVICE_MAC, devices!![position].mac!!)
 
             // Only a name of at least five characters is compared. Its first five must equal
             // FINGERNAME to count as a finger device. Any other name is saved as watch mode, and
             // in that case Constants.mMode is left unchanged.
-            if (devices!![postion].name!!.length>4&&devices!![postion].name!!.substring(0,5) == Constants.FINGERNAME) {
+            if (devices!![position].name!!.length>4&&devices!![position].name!!.substring(0,5) == Constants.FINGERNAME) {
                 Constants.mMode = Constants.FINGER_MODE
                 SpUtils.put(context, SpUtils.DEVICE_MODE, Constants.FINGER_MODE)
             }else{

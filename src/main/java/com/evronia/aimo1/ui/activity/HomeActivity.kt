@@ -55,7 +55,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var settingsEditor: SharedPreferences.Editor
     private val CONFIG_FILE_NAME = "SPO2_CONFIG"
     private var CURRENT_LANGUAGE = "CURRENT_LANGUAGE"
-    lateinit var v: View
+    lateinit var loadView: View
     var language = "en"  //en,tw,cn,ja
     var idno = ""
     var enUser = ""
@@ -124,7 +124,7 @@ class HomeActivity : AppCompatActivity() {
         idno    = intent.getStringExtra("uid0").toString()
 
         var webView: WebView = findViewById(R.id.webview1);
-        v =View.inflate(this@HomeActivity, R.layout.activity_load, null)
+        loadView =View.inflate(this@HomeActivity, R.layout.activity_load, null)
 
         var webSetting = webView.getSettings()
         // Every load goes to the network, so pages always reflect the latest stored reading.
@@ -155,7 +155,7 @@ class HomeActivity : AppCompatActivity() {
         webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        webView.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        webView.addView(loadView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         webView.setWebViewClient(object: WebViewClient(){
             override fun onReceivedSslError(
@@ -199,7 +199,7 @@ class HomeActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 // Only lang exactly "en" or "ja" selects the Eng or Jap page here. Every other
                 // value, including "tw", "cn" and "null", selects Sim.
-                var b = if (lang == "en") {
+                var lastPageUrl = if (lang == "en") {
                     "https://www.health-portal.example/Eng/spi_e_last.aspx?username1=$uid"
                 }
                 else  {
@@ -214,7 +214,7 @@ class HomeActivity : AppCompatActivity() {
                     // The share button shows only when the finished URL equals that page string
                     // exactly, query included. Every other page, including list pages hidden in
                     // onPageStarted, leaves it gone.
-                    if (url == b) {
+                    if (url == lastPageUrl) {
                         btn_share_page.visibility = View.VISIBLE
                     } else {
                         btn_share_page.visibility = View.GONE
@@ -224,7 +224,7 @@ class HomeActivity : AppCompatActivity() {
                 hideLoadingDialog()
                 // This removes the loading overlay added to the WebView in onCreate. On later page
                 // loads it is no longer a child, so nothing is removed.
-                view!!.removeView(v);
+                view!!.removeView(loadView);
             }
             //設定點開別的網頁時是否需要再開新的WebView
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
