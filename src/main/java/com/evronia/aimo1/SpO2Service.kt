@@ -1,6 +1,7 @@
 package com.evronia.aimo1
 
 import android.content.Context
+import com.evronia.aimo1.utils.SpUtils
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -30,7 +31,7 @@ interface SpO2Service {
         const val DEFAULT_BASE_URL = "https://records-api.example"
 
         fun create(context: Context): SpO2Service = Retrofit.Builder()
-            .baseUrl(context.getSharedPreferences("SPO2_CONFIG", Context.MODE_PRIVATE).getString(BASE_URL, DEFAULT_BASE_URL)!!)
+            .baseUrl(SpUtils.get(context, BASE_URL, DEFAULT_BASE_URL) as String)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(SpO2Service::class.java)

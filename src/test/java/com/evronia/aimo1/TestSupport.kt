@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.Context
 import android.os.Looper
 import com.evronia.aimo1.service.BleService
 import com.evronia.aimo1.ui.activity.MainActivity
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 val app get() = RuntimeEnvironment.getApplication()
 
-fun settings() = app.getSharedPreferences("SPO2_CONFIG", 0)
+fun settings() = app.getSharedPreferences("SPO2_CONFIG", Context.MODE_PRIVATE)
 
 /** Runs the main looper until the condition holds, for work that other threads post to it. */
 fun waitFor(condition: () -> Boolean) {
